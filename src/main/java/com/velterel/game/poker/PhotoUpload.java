@@ -148,7 +148,7 @@ public class PhotoUpload {
 		  @Override
 		  public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 			  super.onFailure(statusCode, headers, throwable, errorResponse);
-			  Log.d(TAG, "onFailure : " + errorResponse.toString());
+			  Log.d(TAG, "onFailure : " + errorResponse);
 		  }
 		  //基类AsyncHttpResponseHandler请求结束后(不管成功失败)的回调
 		  @Override
