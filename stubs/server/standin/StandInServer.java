@@ -101,10 +101,10 @@ public class StandInServer extends NanoHTTPD {
 		session.parseBody(files);
 		String key = field(files, "key");
 		String[] token = field(files, "token").split(":");
-		JSONObject policy = token.length != 3 ? null
+		boolean signed = token.length == 3 && ACCESS_KEY.equals(token[0]) && base64(sign(token[2])).equals(token[1]);
+		JSONObject policy = !signed ? null
 				: new JSONObject(new String(Base64.getUrlDecoder().decode(token[2]), StandardCharsets.UTF_8));
-		if (policy == null || !ACCESS_KEY.equals(token[0]) || !base64(sign(token[2])).equals(token[1])
-				|| policy.getLong("deadline") < System.currentTimeMillis() / 1000
+		if (policy == null || policy.getLong("deadline") < System.currentTimeMillis() / 1000
 				|| !policy.getString("scope").equals(BUCKET + ":" + key)) {
 			return json(Response.Status.UNAUTHORIZED, new JSONObject().put("error", "bad token"));
 		}
