@@ -8,10 +8,10 @@ package standin;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
@@ -72,8 +72,7 @@ public class StandInServer extends NanoHTTPD {
 	private Response report(IHTTPSession session) throws Exception {
 		int length = Integer.parseInt(session.getHeaders().get("content-length"));
 		byte[] body = new byte[length];
-		InputStream in = session.getInputStream();
-		for (int read = 0; read < length; ) read += in.read(body, read, length - read);
+		new DataInputStream(session.getInputStream()).readFully(body);
 		String line = new String(body, StandardCharsets.UTF_8);
 		System.out.println("stand-in server got report: " + line);
 		synchronized (this) {
