@@ -68,7 +68,7 @@ public class DryHttpReport {
 				int ipAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
 				boolean wifiEnabled = wifiManager.isWifiEnabled();
 				if (wifiEnabled && ipAddress != 0) network = "WIFI";
-				mac =wifiInfo.getMacAddress();
+				if (wifiInfo != null) mac =wifiInfo.getMacAddress();
 			}
 		}
 	}
@@ -202,7 +202,7 @@ public class DryHttpReport {
 				urlConnection.setRequestProperty("Charset", "utf-8");
 				
 				DataOutputStream dop = new DataOutputStream(urlConnection.getOutputStream());
-				dop.writeBytes(content);
+				dop.write(content.getBytes("UTF-8"));
 				dop.flush();
 				dop.close();
 				

@@ -108,7 +108,8 @@ public class PhotoUpload {
 	 }
 	 else if (requestCode == TAKE_PICTURE){
 		 // The camera was told to write into this temp file, so the crop reads the photo from here
-		 // rather than from data.
+		 // rather than from data. A cancelled camera leaves no photo there, so nothing is cropped.
+		 if (resultCode != Activity.RESULT_OK) return;
 		 File filetmp = new File(getAppStorageDirectory(), TempPhotoName);
 		 Uri uritmp=Uri.fromFile(filetmp);
 		 startPhotoZoom(uritmp);
@@ -209,28 +210,33 @@ public class PhotoUpload {
       if (bundle != null){  
           mPhotoBmp = bundle.getParcelable("data");  
           if (mPhotoBmp != null) {  
-        	  saveFile(mPhotoBmp);
         	  // The file is written before the upload starts, because the upload reads from
-        	  // getSavePhotoPath().
-        	  mMessageHandler.sendEmptyMessage(MSG_SAVE_COMPLETE);
-        	  uploadPhotoFile();
+        	  // getSavePhotoPath(). A failed save uploads nothing.
+        	  if (saveFile(mPhotoBmp)) {
+        		  mMessageHandler.sendEmptyMessage(MSG_SAVE_COMPLETE);
+        		  uploadPhotoFile();
+        	  }
           }
           else Log.d(TAG, "bitmap is null!");
       }  
   }  
   
-  private void saveFile(Bitmap bm) {
+  private boolean saveFile(Bitmap bm) {
 	  File myCaptureFile = new File(getSavePhotoPath());
 	  BufferedOutputStream bos;
 	  try {
 		bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-		// Uses JPEG at quality 80. An IOException is only logged, and the caller still goes on to
-		// upload.
-		bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-		bos.flush();
-		bos.close();
+		// Uses JPEG at quality 80. Returns false when the JPEG could not be written.
+		try {
+			boolean saved = bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+			bos.flush();
+			return saved;
+		} finally {
+			bos.close();
+		}
 	  } catch (IOException e) {
 		e.printStackTrace();
+		return false;
 	  }
   }
   
@@ -254,10 +260,10 @@ public class PhotoUpload {
   }
   
   public String getAppStorageDirectory() {
-	  // With an app name, the path is external storage plus "/name/", ending in a slash so a file
-	  // name can be appended.
+	  // With an app name, the path is external storage plus "/name/", else external storage plus
+	  // "/". It ends in a slash so a file name can be appended.
 	  return (mAppName.length() > 0) ? (Environment.getExternalStorageDirectory() + "/" 
-	  + mAppName + "/") : Environment.getExternalStorageDirectory().toString();
+	  + mAppName + "/") : (Environment.getExternalStorageDirectory() + "/");
   }
   
   public String getSavePhotoPath() {

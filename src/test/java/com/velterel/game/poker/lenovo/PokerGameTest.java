@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.lenovo.paysdk.PaySDKApi;
@@ -166,6 +167,10 @@ public class PokerGameTest {
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
 		assertArrayEquals(jpeg, Files.readAllBytes(new File(folder.getRoot(), "42_photo.jpg").toPath()));
+
+		// With no app name the photo is saved in the storage root itself.
+		upload.setAppName("");
+		assertEquals(Environment.getExternalStorageDirectory(), new File(upload.getSavePhotoPath()).getParentFile());
 	}
 
 	@Test
