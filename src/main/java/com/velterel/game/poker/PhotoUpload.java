@@ -125,7 +125,7 @@ public class PhotoUpload {
 	  params.add("userToken", mUserToken);
 	  params.add("fileName", getPhotoName());
 	  
-	  AsyncHttpUtil.cilent.get(mRequestUrl, params, new JsonHttpResponseHandler(){
+	  AsyncHttpUtil.client.get(mRequestUrl, params, new JsonHttpResponseHandler(){
 		  //基类AsyncHttpResponseHandler成功后的回调
 		  @Override
 		  public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
