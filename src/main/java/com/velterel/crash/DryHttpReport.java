@@ -40,7 +40,7 @@ public class DryHttpReport {
 		reportUrl = url;
 	}
 	
-	public void setDiviceInfo(TelephonyManager phone_mgr) {
+	public void setDeviceInfo(TelephonyManager phone_mgr) {
 		if (phone_mgr != null) {
 			deviceId = phone_mgr.getDeviceId();
 			// getDeviceId can return null, so PokerGame.deviceId is used instead to keep an id in
@@ -57,12 +57,12 @@ public class DryHttpReport {
 		this.zoneId = zoneId;
 	}
 	
-	public void setConnectionInfo(Activity	activitiy) {
-		if (activitiy != null) {
+	public void setConnectionInfo(Activity	activity) {
+		if (activity != null) {
 			// Network defaults to "GSM". It becomes "WIFI" only when Wi-Fi is enabled and has a
 			// non-zero IP address.
 			network = "GSM";
-			WifiManager wifiManager = (WifiManager) activitiy.getSystemService(Context.WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 			if (wifiManager != null) {
 				WifiInfo 	wifiInfo = wifiManager.getConnectionInfo();
 				int ipAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();

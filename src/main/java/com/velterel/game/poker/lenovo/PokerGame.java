@@ -47,7 +47,7 @@ public class PokerGame extends Activity {
 		photoUpload.setRequestUrl(getString(R.string.photo_token_url));
 		httpReport = new DryHttpReport();
 		httpReport.setReportUrl(getString(R.string.report_url));
-		httpReport.setDiviceInfo((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+		httpReport.setDeviceInfo((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 		httpReport.setConnectionInfo(this);
 		httpReport.reportStart();
 	}
