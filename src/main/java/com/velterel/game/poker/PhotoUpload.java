@@ -38,8 +38,7 @@ public class PhotoUpload {
   private static final String TempPhotoName = "temp_photo.jpg";
   private static final String TAG = "PhotoUpload";
   /**
-   * These values must match the literals 1, 2 and 3 passed to startActivityForResult, because
-   * processActivityResult dispatches on them.
+   * Request codes passed to startActivityForResult; processActivityResult dispatches on them.
    */
   private static final int CHOOSE_PICTURE = 1;
   private static final int TAKE_PICTURE = 2;
@@ -170,7 +169,7 @@ public class PhotoUpload {
 							  dialog.dismiss();
 							  Intent intent = new Intent(Intent.ACTION_PICK, null);
 							  intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-							  mActivity.startActivityForResult(intent, 1);
+							  mActivity.startActivityForResult(intent, CHOOSE_PICTURE);
 						  }}).setPositiveButton("拍照", new DialogInterface.OnClickListener() {
 							  public void onClick(DialogInterface dialog, int which) {
 								  dialog.dismiss();
@@ -178,7 +177,7 @@ public class PhotoUpload {
 								  File filetmp = new File(getAppStorageDirectory(), TempPhotoName);
 								  Uri uritmp = Uri.fromFile(filetmp);
 								  intent.putExtra(MediaStore.EXTRA_OUTPUT, uritmp);
-								  mActivity.startActivityForResult(intent, 2);
+								  mActivity.startActivityForResult(intent, TAKE_PICTURE);
 							  }
 						  }).show();
 	  }
@@ -199,7 +198,7 @@ public class PhotoUpload {
 		      intent.putExtra("outputX", 150);  
 		      intent.putExtra("outputY", 150);  
 		      intent.putExtra("return-data", true);  
-		      mActivity.startActivityForResult(intent, 3);  
+		      mActivity.startActivityForResult(intent, CROP_PICTURE);  
 		      Log.d(TAG, String.format("startPhotoZoom thread id => %d", Thread.currentThread().getId()));
 		  }
 	  }, 300);
