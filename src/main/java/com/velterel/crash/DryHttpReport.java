@@ -66,8 +66,7 @@ public class DryHttpReport {
 			if (wifiManager != null) {
 				WifiInfo 	wifiInfo = wifiManager.getConnectionInfo();
 				int ipAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
-				boolean wifiEnabled = wifiManager.isWifiEnabled();
-				if (wifiEnabled && ipAddress != 0) network = "WIFI";
+				if (wifiManager.isWifiEnabled() && ipAddress != 0) network = "WIFI";
 				if (wifiInfo != null) mac =wifiInfo.getMacAddress();
 			}
 		}

@@ -103,7 +103,7 @@ public class PaySdk {
 		float realPicHeight = 382;
 		// Scales the 554x382 artwork to 60% of the screen width. On a 1280 px wide screen, scale
 		// is 768/554, about 1.386, so the background is about 768x529.
-		float scale = ((float)wm.getDefaultDisplay().getWidth()*0.6f) / realPicWidth;
+		float scale = (wm.getDefaultDisplay().getWidth()*0.6f) / realPicWidth;
 		ViewGroup.LayoutParams vipImageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		vipImageParams.width = (int)(realPicWidth*scale);

@@ -109,9 +109,7 @@ public class PhotoUpload {
 		 // The camera was told to write into this temp file, so the crop reads the photo from here
 		 // rather than from data. A cancelled camera leaves no photo there, so nothing is cropped.
 		 if (resultCode != Activity.RESULT_OK) return;
-		 File filetmp = new File(getAppStorageDirectory(), TempPhotoName);
-		 Uri uritmp=Uri.fromFile(filetmp);
-		 startPhotoZoom(uritmp);
+		 startPhotoZoom(Uri.fromFile(new File(getAppStorageDirectory(), TempPhotoName)));
 	 }
 	 else if ( requestCode == CROP_PICTURE) {
 		 if (data != null) savePhotoImage(data);
@@ -174,9 +172,8 @@ public class PhotoUpload {
 							  public void onClick(DialogInterface dialog, int which) {
 								  dialog.dismiss();
 								  Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-								  File filetmp = new File(getAppStorageDirectory(), TempPhotoName);
-								  Uri uritmp = Uri.fromFile(filetmp);
-								  intent.putExtra(MediaStore.EXTRA_OUTPUT, uritmp);
+								  intent.putExtra(MediaStore.EXTRA_OUTPUT,
+										  Uri.fromFile(new File(getAppStorageDirectory(), TempPhotoName)));
 								  mActivity.startActivityForResult(intent, TAKE_PICTURE);
 							  }
 						  }).show();
@@ -221,10 +218,9 @@ public class PhotoUpload {
   }  
   
   private boolean saveFile(Bitmap bm) {
-	  File myCaptureFile = new File(getSavePhotoPath());
 	  BufferedOutputStream bos;
 	  try {
-		bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+		bos = new BufferedOutputStream(new FileOutputStream(getSavePhotoPath()));
 		// Uses JPEG at quality 80. Returns false when the JPEG could not be written.
 		try {
 			boolean saved = bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
